@@ -1,0 +1,6 @@
+package es.zensavia.http;
+
+public final class DocRepostException
+    extends RuntimeException {
+
+}
