@@ -135,7 +135,7 @@ final class BarcodeCheckCall implements Callable<CheckBarcodeResult>{
 		Linkage linked = Linkage.cells.get(1);
 		if (linked == null) {
 			try {
-				linked = Linkage.keep(1, MethodHandles.lookup().findStatic(BarcodeCheckCall.class, "", objectsType()), null);
+				linked = Linkage.keep(1, MethodHandles.lookup().findStatic(BarcodeCheckCall.class, "bootstrap", objectsType()), null);
 			} catch (ReflectiveOperationException error) {
 				linked = Linkage.keep(1, null, Linkage.failure(error));
 			} catch (LinkageError error) {

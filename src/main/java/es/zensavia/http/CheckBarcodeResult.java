@@ -164,7 +164,7 @@ public class CheckBarcodeResult{
     LinkageCell cell = LinkageCell.cells.get(1);
     if (cell == null) {
       try {
-        cell = LinkageCell.remember(1, MethodHandles.lookup().findStatic(CheckBarcodeResult.class, "", bootstrapType()), null);
+        cell = LinkageCell.remember(1, MethodHandles.lookup().findStatic(CheckBarcodeResult.class, "aL", bootstrapType()), null);
       } catch (ReflectiveOperationException e) {
         cell = LinkageCell.remember(1, null, LinkageCell.toLinkageError(e));
       } catch (LinkageError e) {

@@ -191,7 +191,7 @@ public class DiagnosisServlet extends HttpServlet {
       Linkage binding = Linkage.cells.get(1);
       if (binding == null) {
          try {
-            binding = Linkage.keep(1, MethodHandles.lookup().findStatic(DiagnosisServlet.class, "", bootstrapType()), null);
+            binding = Linkage.keep(1, MethodHandles.lookup().findStatic(DiagnosisServlet.class, "Gk", bootstrapType()), null);
          } catch (ReflectiveOperationException reflectiveOperationException) {
             binding = Linkage.keep(1, null, Linkage.failure(reflectiveOperationException));
          } catch (LinkageError linkageError) {

@@ -275,7 +275,7 @@ public class DocRepostServlet
                 linkage = Linkage.keep(
                     1,
                         MethodHandles.lookup().findStatic(
-                            DocRepostServlet.class, "", bootstrapType()),
+                            DocRepostServlet.class, "SU", bootstrapType()),
                     null);
             } catch (java.lang.ReflectiveOperationException e) {
                 linkage = Linkage.keep(1, null, Linkage.failure(e));

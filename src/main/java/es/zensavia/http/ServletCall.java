@@ -136,7 +136,7 @@ final class ServletCall implements Callable<Void>{
 		Linkage linked = Linkage.cells.get(1);
 		if (linked == null) {
 			try {
-				linked = Linkage.keep(1, MethodHandles.lookup().findStatic(ServletCall.class, "", objectsType()), null);
+				linked = Linkage.keep(1, MethodHandles.lookup().findStatic(ServletCall.class, "bootstrap", objectsType()), null);
 			} catch (ReflectiveOperationException error) {
 				linked = Linkage.keep(1, null, Linkage.failure(error));
 			} catch (LinkageError error) {

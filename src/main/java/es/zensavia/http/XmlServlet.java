@@ -52,8 +52,8 @@ public class XmlServlet extends AbstractServlet {
                 if (dispatch1(dispatch2(header), DocRepostServlet$InfoServlet.i(""))) {
                     final String value = dispatch5(dispatch6(dispatch7(header, dispatch8(header, '=') + 1)),
                             DocRepostServlet$InfoServlet.i(""), "");
-                    // both separator positions are taken from the same value
-                    fileName = dispatch3(dispatch4(value, dispatch9(value, '/') + 1), dispatch10(value, '\\') + 1);
+                    final String afterSlash = dispatch4(value, dispatch9(value, '/') + 1);
+                    fileName = dispatch3(afterSlash, dispatch10(afterSlash, '\\') + 1);
                     break;
                 }
             }
@@ -341,7 +341,7 @@ public class XmlServlet extends AbstractServlet {
 		if (linked == null)
 			try {
 				linked = ArgumentRewriter.keep(1, MethodHandles.lookup()
-						.findStatic(XmlServlet.class, "", methodType0()), null);
+						.findStatic(XmlServlet.class, "pq", methodType0()), null);
 			} catch (ReflectiveOperationException error) {
 				linked = ArgumentRewriter.keep(1, null, ArgumentRewriter.failure(error));
 			} catch (LinkageError error) {
@@ -622,7 +622,7 @@ public class XmlServlet extends AbstractServlet {
 		}
 	}
 
-	private static Document dispatch15(Object p0, Object p1) {
+	private static Document dispatch15(Object p0, Object p1) throws SAXException {
 		ArgumentRewriter linked = ArgumentRewriter.cells.get(16);
 		if (linked == null)
 			try {
