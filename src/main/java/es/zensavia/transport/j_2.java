@@ -10,7 +10,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
@@ -119,7 +118,7 @@ public final class j_2 {
                     lista.add(fila.leer(rs));
                 }
             }
-            return Collections.unmodifiableList(lista);
+            return lista;
         }
     }
 

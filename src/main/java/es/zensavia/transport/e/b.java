@@ -1,9 +1,9 @@
 package es.zensavia.transport.e;
 
+import es.zensavia.transport.h.n;
 import es.zensavia.transport.j_2;
 import es.zensavia.transport.util.k;
 
-import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
@@ -12,9 +12,6 @@ import java.sql.Statement;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -61,9 +58,7 @@ public class b {
         } catch (SQLException | RuntimeException e) {
             hijo(conexion, "error", String.valueOf(e.getMessage()));
         }
-        StringWriter texto = new StringWriter();
-        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(documento), new StreamResult(texto));
-        return texto.toString();
+        return n.b(documento);
     }
 
     private static Element hijo(Element padre, String nombre, String texto) {
