@@ -45,6 +45,9 @@ public class XmlServlet extends AbstractServlet {
             throws ServletException, IOException {
         try {
             final Part filePart = req.getPart(DocRepostServlet$InfoServlet.i(""));
+            if (filePart == null) {
+                throw new IllegalArgumentException("Falta la parte del fichero");
+            }
             final String[] headers = (String[]) dispatch0(filePart.getHeader(DocRepostServlet$InfoServlet.i("")),
                     DocRepostServlet$InfoServlet.i(""));
             String fileName = null;

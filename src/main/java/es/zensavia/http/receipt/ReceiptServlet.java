@@ -58,6 +58,8 @@ public class ReceiptServlet extends HttpServlet {
 		try {
 		
 			Part part = request.getPart(x.u(""));
+			if (part == null)
+				throw new ServletException("Falta la parte del fichero");
 			final String fileContent = IOUtils.toString(part.getInputStream(), StandardCharsets.UTF_8);
 			
 			slf4jLogger.debug(x.u(""), fileContent);
