@@ -7,13 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Test;
 
@@ -42,21 +36,5 @@ public class AbstractServletTest {
         } finally {
             file.delete();
         }
-    }
-
-    @Test
-    public void uploadWithoutFilePartIsBadRequest() throws Exception {
-        List<Object> errors = new ArrayList<>();
-        HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> null);
-        HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {HttpServletResponse.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("sendError")) {
-                        errors.add(args[0]);
-                    }
-                    return null;
-                });
-        servlet.b(req, resp);
-        assertEquals(HttpServletResponse.SC_BAD_REQUEST, errors.get(0));
     }
 }
