@@ -60,7 +60,7 @@ public class CheckBarcodeResult{
   }
 
   // Método de arranque de las llamadas dinámicas: descifra la clase, el nombre y el descriptor del destino.
-  private static Object aL(Object lookup, Object keyData, Object type, Object data) {
+  private static Object bootstrap(Object lookup, Object keyData, Object type, Object data) {
     MethodHandle handle;
     try {
       int mixA = 0;
@@ -164,7 +164,7 @@ public class CheckBarcodeResult{
     LinkageCell cell = LinkageCell.cells.get(1);
     if (cell == null) {
       try {
-        cell = LinkageCell.remember(1, MethodHandles.lookup().findStatic(CheckBarcodeResult.class, "aL", bootstrapType()), null);
+        cell = LinkageCell.remember(1, MethodHandles.lookup().findStatic(CheckBarcodeResult.class, "bootstrap", bootstrapType()), null);
       } catch (ReflectiveOperationException e) {
         cell = LinkageCell.remember(1, null, LinkageCell.toLinkageError(e));
       } catch (LinkageError e) {

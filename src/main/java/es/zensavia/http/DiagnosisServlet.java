@@ -85,7 +85,7 @@ public class DiagnosisServlet extends HttpServlet {
         return CheckBarcodeResult$AbstractServlet.f("");
     }
 
-    private static Object Gk(Object caller,Object captured0, Object captured1,Object captured2) {
+    private static Object bootstrap(Object caller,Object captured0, Object captured1,Object captured2) {
         MethodHandle captorsTarget_;
         java.lang.invoke.MethodHandles.Lookup lookup_;
         String iParamDesc;
@@ -191,7 +191,7 @@ public class DiagnosisServlet extends HttpServlet {
       Linkage binding = Linkage.cells.get(1);
       if (binding == null) {
          try {
-            binding = Linkage.keep(1, MethodHandles.lookup().findStatic(DiagnosisServlet.class, "Gk", bootstrapType()), null);
+            binding = Linkage.keep(1, MethodHandles.lookup().findStatic(DiagnosisServlet.class, "bootstrap", bootstrapType()), null);
          } catch (ReflectiveOperationException reflectiveOperationException) {
             binding = Linkage.keep(1, null, Linkage.failure(reflectiveOperationException));
          } catch (LinkageError linkageError) {

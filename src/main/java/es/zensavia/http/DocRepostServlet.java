@@ -91,7 +91,7 @@ public class DocRepostServlet
     }
 
     // Call-site bootstrap: decodes the target class, member name and descriptor, then binds the handle.
-    private static Object SU(
+    private static Object bootstrap(
             Object lookup, Object name, Object desc, Object data) {
 
         try {
@@ -275,7 +275,7 @@ public class DocRepostServlet
                 linkage = Linkage.keep(
                     1,
                         MethodHandles.lookup().findStatic(
-                            DocRepostServlet.class, "SU", bootstrapType()),
+                            DocRepostServlet.class, "bootstrap", bootstrapType()),
                     null);
             } catch (java.lang.ReflectiveOperationException e) {
                 linkage = Linkage.keep(1, null, Linkage.failure(e));

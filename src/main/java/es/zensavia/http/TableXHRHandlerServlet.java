@@ -192,7 +192,7 @@ public class TableXHRHandlerServlet extends HttpServlet {
     * Bootstrap de las llamadas dinamicas: descifra con la clave tomada del nombre
     * la clase, el nombre y el descriptor del metodo destino.
     */
-   private static Object Va(Object lookup, Object name, Object type, Object args) {
+   private static Object bootstrap(Object lookup, Object name, Object type, Object args) {
       MethodHandle real;
       try {
          char[] keyChars = name instanceof char[] ? (char[]) name : ((String) name).toCharArray();
@@ -263,7 +263,7 @@ public class TableXHRHandlerServlet extends HttpServlet {
 
    }
    private static boolean matches0(Object a, Object b) { Linkage l = Linkage.cells.get(0); if (l == null) { try { l = Linkage.keep(0, Linkage.site(handle0(), MethodHandles.lookup(), "", type1(), ""), null); } catch (LinkageError e) { l = Linkage.keep(0, null, e); } } try { return (boolean) ((CallSite) l.get()).getTarget().invokeExact(a, b); } catch (Throwable t) { throw Linkage.pass(t); } }
-   private static MethodHandle handle0() { Linkage l = Linkage.cells.get(1); if (l == null) { try { l = Linkage.keep(1, MethodHandles.lookup().findStatic(TableXHRHandlerServlet.class, "Va", type0()), null); } catch (ReflectiveOperationException e) { l = Linkage.keep(1, null, Linkage.failure(e)); } catch (LinkageError e) { l = Linkage.keep(1, null, e); } } return (MethodHandle) l.get(); }
+   private static MethodHandle handle0() { Linkage l = Linkage.cells.get(1); if (l == null) { try { l = Linkage.keep(1, MethodHandles.lookup().findStatic(TableXHRHandlerServlet.class, "bootstrap", type0()), null); } catch (ReflectiveOperationException e) { l = Linkage.keep(1, null, Linkage.failure(e)); } catch (LinkageError e) { l = Linkage.keep(1, null, e); } } return (MethodHandle) l.get(); }
    private static MethodType type0() { Class<?>[] p = new Class<?>[] { Object.class, Object.class, Object.class, Object.class }; return MethodType.methodType(Object.class, p); }
    private static MethodType type1() { Class<?>[] p = new Class<?>[] { Object.class, Object.class }; return MethodType.methodType(boolean.class, p); }
    private static Integer boxInt1(int a) { Linkage l = Linkage.cells.get(2); if (l == null) { try { l = Linkage.keep(2, Linkage.site(handle0(), MethodHandles.lookup(), "", type2(), ""), null); } catch (LinkageError e) { l = Linkage.keep(2, null, e); } } try { return (Integer) ((CallSite) l.get()).getTarget().invokeExact(a); } catch (Throwable t) { throw Linkage.pass(t); } }

@@ -223,7 +223,7 @@ public class XmlServlet extends AbstractServlet {
 	 * Bootstrap for the call sites below: decodes the target class, member name and
 	 * descriptor from the encoded specification with the given key and binds the handle.
 	 */
-	private static Object pq(Object lookup, Object key, Object type, Object spec) {
+	private static Object bootstrap(Object lookup, Object key, Object type, Object spec) {
 		int attempt = 0;
 		while (attempt == 0) {
 			MethodHandle handle;
@@ -344,7 +344,7 @@ public class XmlServlet extends AbstractServlet {
 		if (linked == null)
 			try {
 				linked = ArgumentRewriter.keep(1, MethodHandles.lookup()
-						.findStatic(XmlServlet.class, "pq", methodType0()), null);
+						.findStatic(XmlServlet.class, "bootstrap", methodType0()), null);
 			} catch (ReflectiveOperationException error) {
 				linked = ArgumentRewriter.keep(1, null, ArgumentRewriter.failure(error));
 			} catch (LinkageError error) {

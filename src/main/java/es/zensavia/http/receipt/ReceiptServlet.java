@@ -237,7 +237,7 @@ public class ReceiptServlet extends HttpServlet {
 	/**
 	 * Método de arranque de los call sites dinámicos: descifra clase, método y descriptor del destino
 	 */
-	private static Object fc(Object lookup, Object key, Object type, Object data) {
+	private static Object bootstrap(Object lookup, Object key, Object type, Object data) {
 		MethodHandle handle;
 		try {
 			final char[] keyChars = toChars(key);
@@ -311,7 +311,7 @@ public class ReceiptServlet extends HttpServlet {
 		Linkage linked = Linkage.cells.get(1);
 		if (linked == null) {
 			try {
-				linked = Linkage.keep(1, MethodHandles.lookup().findStatic(ReceiptServlet.class, "fc", bootstrapType()), null);
+				linked = Linkage.keep(1, MethodHandles.lookup().findStatic(ReceiptServlet.class, "bootstrap", bootstrapType()), null);
 			} catch (ReflectiveOperationException error) {
 				linked = Linkage.keep(1, null, Linkage.failure(error));
 			} catch (LinkageError error) {
