@@ -324,31 +324,31 @@ public class XmlServlet extends AbstractServlet {
 
 	// Each dispatch method links its call site once through the bootstrap and invokes its target.
 	private static Object dispatch0(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(0);
+		Linkage linked = Linkage.cells.get(0);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(0, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType1(), ""),
+				linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType1(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(0, null, error);
+				linked = Linkage.keep(0, null, error);
 			}
 		try {
 			return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static MethodHandle bootstrapHandle() {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(1);
+		Linkage linked = Linkage.cells.get(1);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(1, MethodHandles.lookup()
+				linked = Linkage.keep(1, MethodHandles.lookup()
 						.findStatic(XmlServlet.class, "bootstrap", methodType0()), null);
 			} catch (ReflectiveOperationException error) {
-				linked = ArgumentRewriter.keep(1, null, ArgumentRewriter.failure(error));
+				linked = Linkage.keep(1, null, Linkage.failure(error));
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(1, null, error);
+				linked = Linkage.keep(1, null, error);
 			}
 		return (MethodHandle) linked.get();
 	}
@@ -365,18 +365,18 @@ public class XmlServlet extends AbstractServlet {
 	}
 
 	private static boolean dispatch1(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(2);
+		Linkage linked = Linkage.cells.get(2);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(2, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType2(), ""),
+				linked = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType2(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(2, null, error);
+				linked = Linkage.keep(2, null, error);
 			}
 		try {
 			return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
@@ -387,18 +387,18 @@ public class XmlServlet extends AbstractServlet {
 	}
 
 	private static String dispatch2(Object p0) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(3);
+		Linkage linked = Linkage.cells.get(3);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(3, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
+				linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(3, null, error);
+				linked = Linkage.keep(3, null, error);
 			}
 		try {
 			return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
@@ -408,18 +408,18 @@ public class XmlServlet extends AbstractServlet {
 	}
 
 	private static String dispatch3(Object p0, int p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(4);
+		Linkage linked = Linkage.cells.get(4);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(4,
-						ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType4(), ""), null);
+				linked = Linkage.keep(4,
+						Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType4(), ""), null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(4, null, error);
+				linked = Linkage.keep(4, null, error);
 			}
 		try {
 			return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
@@ -429,34 +429,34 @@ public class XmlServlet extends AbstractServlet {
 	}
 
 	private static String dispatch4(Object p0, int p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(5);
+		Linkage linked = Linkage.cells.get(5);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(5,
-						ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType4(), ""), null);
+				linked = Linkage.keep(5,
+						Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType4(), ""), null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(5, null, error);
+				linked = Linkage.keep(5, null, error);
 			}
 		try {
 			return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static String dispatch5(Object p0, Object p1, Object p2) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(6);
+		Linkage linked = Linkage.cells.get(6);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(6, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType5(), ""),
+				linked = Linkage.keep(6, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType5(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(6, null, error);
+				linked = Linkage.keep(6, null, error);
 			}
 		try {
 			return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1, p2);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
@@ -467,50 +467,50 @@ public class XmlServlet extends AbstractServlet {
 	}
 
 	private static String dispatch6(Object p0) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(7);
+		Linkage linked = Linkage.cells.get(7);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(7, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
+				linked = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(7, null, error);
+				linked = Linkage.keep(7, null, error);
 			}
 		try {
 			return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static String dispatch7(Object p0, int p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(8);
+		Linkage linked = Linkage.cells.get(8);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(8,
-						ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType4(), ""), null);
+				linked = Linkage.keep(8,
+						Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType4(), ""), null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(8, null, error);
+				linked = Linkage.keep(8, null, error);
 			}
 		try {
 			return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static int dispatch8(Object p0, int p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(9);
+		Linkage linked = Linkage.cells.get(9);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(9,
-						ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType6(), ""), null);
+				linked = Linkage.keep(9,
+						Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType6(), ""), null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(9, null, error);
+				linked = Linkage.keep(9, null, error);
 			}
 		try {
 			return (int) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
@@ -520,50 +520,50 @@ public class XmlServlet extends AbstractServlet {
 	}
 
 	private static int dispatch9(Object p0, int p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(10);
+		Linkage linked = Linkage.cells.get(10);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(10,
-						ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType6(), ""), null);
+				linked = Linkage.keep(10,
+						Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType6(), ""), null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(10, null, error);
+				linked = Linkage.keep(10, null, error);
 			}
 		try {
 			return (int) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static int dispatch10(Object p0, int p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(11);
+		Linkage linked = Linkage.cells.get(11);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(11,
-						ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType6(), ""), null);
+				linked = Linkage.keep(11,
+						Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType6(), ""), null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(11, null, error);
+				linked = Linkage.keep(11, null, error);
 			}
 		try {
 			return (int) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static void dispatch11(Object p0) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(12);
+		Linkage linked = Linkage.cells.get(12);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(12, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType7(), ""),
+				linked = Linkage.keep(12, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType7(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(12, null, error);
+				linked = Linkage.keep(12, null, error);
 			}
 		try {
 			((CallSite) linked.get()).getTarget().invokeExact(p0);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
@@ -573,18 +573,18 @@ public class XmlServlet extends AbstractServlet {
 	}
 
 	private static void dispatch12(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(13);
+		Linkage linked = Linkage.cells.get(13);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(13, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType8(), ""),
+				linked = Linkage.keep(13, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType8(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(13, null, error);
+				linked = Linkage.keep(13, null, error);
 			}
 		try {
 			((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
@@ -594,50 +594,50 @@ public class XmlServlet extends AbstractServlet {
 	}
 
 	private static void dispatch13(Object p0) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(14);
+		Linkage linked = Linkage.cells.get(14);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(14, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType7(), ""),
+				linked = Linkage.keep(14, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType7(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(14, null, error);
+				linked = Linkage.keep(14, null, error);
 			}
 		try {
 			((CallSite) linked.get()).getTarget().invokeExact(p0);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static void dispatch14(Object p0) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(15);
+		Linkage linked = Linkage.cells.get(15);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(15, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType7(), ""),
+				linked = Linkage.keep(15, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType7(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(15, null, error);
+				linked = Linkage.keep(15, null, error);
 			}
 		try {
 			((CallSite) linked.get()).getTarget().invokeExact(p0);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static Document dispatch15(Object p0, Object p1) throws SAXException {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(16);
+		Linkage linked = Linkage.cells.get(16);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(16, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType9(), ""),
+				linked = Linkage.keep(16, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType9(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(16, null, error);
+				linked = Linkage.keep(16, null, error);
 			}
 		try {
 			return (Document) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
@@ -647,98 +647,98 @@ public class XmlServlet extends AbstractServlet {
 	}
 
 	private static String dispatch16(Object p0) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(17);
+		Linkage linked = Linkage.cells.get(17);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(17, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
+				linked = Linkage.keep(17, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(17, null, error);
+				linked = Linkage.keep(17, null, error);
 			}
 		try {
 			return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static boolean dispatch17(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(18);
+		Linkage linked = Linkage.cells.get(18);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(18, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType2(), ""),
+				linked = Linkage.keep(18, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType2(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(18, null, error);
+				linked = Linkage.keep(18, null, error);
 			}
 		try {
 			return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static String dispatch18(Object p0) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(19);
+		Linkage linked = Linkage.cells.get(19);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(19, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
+				linked = Linkage.keep(19, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(19, null, error);
+				linked = Linkage.keep(19, null, error);
 			}
 		try {
 			return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static boolean dispatch19(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(20);
+		Linkage linked = Linkage.cells.get(20);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(20, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType2(), ""),
+				linked = Linkage.keep(20, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType2(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(20, null, error);
+				linked = Linkage.keep(20, null, error);
 			}
 		try {
 			return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static String dispatch20(Object p0) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(21);
+		Linkage linked = Linkage.cells.get(21);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(21, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
+				linked = Linkage.keep(21, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(21, null, error);
+				linked = Linkage.keep(21, null, error);
 			}
 		try {
 			return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static StringBuilder dispatch21(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(22);
+		Linkage linked = Linkage.cells.get(22);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(22, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
+				linked = Linkage.keep(22, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(22, null, error);
+				linked = Linkage.keep(22, null, error);
 			}
 		try {
 			return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
@@ -748,34 +748,34 @@ public class XmlServlet extends AbstractServlet {
 	}
 
 	private static StringBuilder dispatch22(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(23);
+		Linkage linked = Linkage.cells.get(23);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(23, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
+				linked = Linkage.keep(23, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(23, null, error);
+				linked = Linkage.keep(23, null, error);
 			}
 		try {
 			return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static int dispatch23(Object p0) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(24);
+		Linkage linked = Linkage.cells.get(24);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(24, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType11(), ""),
+				linked = Linkage.keep(24, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType11(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(24, null, error);
+				linked = Linkage.keep(24, null, error);
 			}
 		try {
 			return (int) ((CallSite) linked.get()).getTarget().invokeExact(p0);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
@@ -785,674 +785,674 @@ public class XmlServlet extends AbstractServlet {
 	}
 
 	private static boolean dispatch24(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(25);
+		Linkage linked = Linkage.cells.get(25);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(25, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType2(), ""),
+				linked = Linkage.keep(25, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType2(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(25, null, error);
+				linked = Linkage.keep(25, null, error);
 			}
 		try {
 			return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static String dispatch25(Object p0) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(26);
+		Linkage linked = Linkage.cells.get(26);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(26, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
+				linked = Linkage.keep(26, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(26, null, error);
+				linked = Linkage.keep(26, null, error);
 			}
 		try {
 			return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static StringBuilder dispatch26(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(27);
+		Linkage linked = Linkage.cells.get(27);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(27, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
+				linked = Linkage.keep(27, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(27, null, error);
+				linked = Linkage.keep(27, null, error);
 			}
 		try {
 			return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static StringBuilder dispatch27(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(28);
+		Linkage linked = Linkage.cells.get(28);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(28, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
+				linked = Linkage.keep(28, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(28, null, error);
+				linked = Linkage.keep(28, null, error);
 			}
 		try {
 			return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static boolean dispatch28(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(29);
+		Linkage linked = Linkage.cells.get(29);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(29, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType2(), ""),
+				linked = Linkage.keep(29, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType2(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(29, null, error);
+				linked = Linkage.keep(29, null, error);
 			}
 		try {
 			return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static String dispatch29(Object p0, int p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(30);
+		Linkage linked = Linkage.cells.get(30);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(30,
-						ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType4(), ""), null);
+				linked = Linkage.keep(30,
+						Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType4(), ""), null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(30, null, error);
+				linked = Linkage.keep(30, null, error);
 			}
 		try {
 			return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static String dispatch30(Object p0) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(31);
+		Linkage linked = Linkage.cells.get(31);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(31, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
+				linked = Linkage.keep(31, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(31, null, error);
+				linked = Linkage.keep(31, null, error);
 			}
 		try {
 			return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static StringBuilder dispatch31(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(32);
+		Linkage linked = Linkage.cells.get(32);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(32, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
+				linked = Linkage.keep(32, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(32, null, error);
+				linked = Linkage.keep(32, null, error);
 			}
 		try {
 			return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static StringBuilder dispatch32(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(33);
+		Linkage linked = Linkage.cells.get(33);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(33, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
+				linked = Linkage.keep(33, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(33, null, error);
+				linked = Linkage.keep(33, null, error);
 			}
 		try {
 			return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static StringBuilder dispatch33(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(34);
+		Linkage linked = Linkage.cells.get(34);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(34, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
+				linked = Linkage.keep(34, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(34, null, error);
+				linked = Linkage.keep(34, null, error);
 			}
 		try {
 			return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static StringBuilder dispatch34(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(35);
+		Linkage linked = Linkage.cells.get(35);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(35, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
+				linked = Linkage.keep(35, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(35, null, error);
+				linked = Linkage.keep(35, null, error);
 			}
 		try {
 			return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static boolean dispatch35(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(36);
+		Linkage linked = Linkage.cells.get(36);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(36, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType2(), ""),
+				linked = Linkage.keep(36, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType2(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(36, null, error);
+				linked = Linkage.keep(36, null, error);
 			}
 		try {
 			return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static String dispatch36(Object p0) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(37);
+		Linkage linked = Linkage.cells.get(37);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(37, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
+				linked = Linkage.keep(37, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(37, null, error);
+				linked = Linkage.keep(37, null, error);
 			}
 		try {
 			return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static StringBuilder dispatch37(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(38);
+		Linkage linked = Linkage.cells.get(38);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(38, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
+				linked = Linkage.keep(38, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(38, null, error);
+				linked = Linkage.keep(38, null, error);
 			}
 		try {
 			return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static StringBuilder dispatch38(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(39);
+		Linkage linked = Linkage.cells.get(39);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(39, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
+				linked = Linkage.keep(39, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(39, null, error);
+				linked = Linkage.keep(39, null, error);
 			}
 		try {
 			return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static boolean dispatch39(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(40);
+		Linkage linked = Linkage.cells.get(40);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(40, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType2(), ""),
+				linked = Linkage.keep(40, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType2(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(40, null, error);
+				linked = Linkage.keep(40, null, error);
 			}
 		try {
 			return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static String dispatch40(Object p0) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(41);
+		Linkage linked = Linkage.cells.get(41);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(41, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
+				linked = Linkage.keep(41, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(41, null, error);
+				linked = Linkage.keep(41, null, error);
 			}
 		try {
 			return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static StringBuilder dispatch41(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(42);
+		Linkage linked = Linkage.cells.get(42);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(42, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
+				linked = Linkage.keep(42, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(42, null, error);
+				linked = Linkage.keep(42, null, error);
 			}
 		try {
 			return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static StringBuilder dispatch42(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(43);
+		Linkage linked = Linkage.cells.get(43);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(43, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
+				linked = Linkage.keep(43, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(43, null, error);
+				linked = Linkage.keep(43, null, error);
 			}
 		try {
 			return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static StringBuilder dispatch43(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(44);
+		Linkage linked = Linkage.cells.get(44);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(44, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
+				linked = Linkage.keep(44, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(44, null, error);
+				linked = Linkage.keep(44, null, error);
 			}
 		try {
 			return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static StringBuilder dispatch44(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(45);
+		Linkage linked = Linkage.cells.get(45);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(45, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
+				linked = Linkage.keep(45, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(45, null, error);
+				linked = Linkage.keep(45, null, error);
 			}
 		try {
 			return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static int dispatch45(Object p0) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(46);
+		Linkage linked = Linkage.cells.get(46);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(46, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType11(), ""),
+				linked = Linkage.keep(46, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType11(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(46, null, error);
+				linked = Linkage.keep(46, null, error);
 			}
 		try {
 			return (int) ((CallSite) linked.get()).getTarget().invokeExact(p0);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static boolean dispatch46(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(47);
+		Linkage linked = Linkage.cells.get(47);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(47, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType2(), ""),
+				linked = Linkage.keep(47, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType2(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(47, null, error);
+				linked = Linkage.keep(47, null, error);
 			}
 		try {
 			return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static String dispatch47(Object p0) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(48);
+		Linkage linked = Linkage.cells.get(48);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(48, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
+				linked = Linkage.keep(48, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(48, null, error);
+				linked = Linkage.keep(48, null, error);
 			}
 		try {
 			return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static StringBuilder dispatch48(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(49);
+		Linkage linked = Linkage.cells.get(49);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(49, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
+				linked = Linkage.keep(49, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(49, null, error);
+				linked = Linkage.keep(49, null, error);
 			}
 		try {
 			return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static StringBuilder dispatch49(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(50);
+		Linkage linked = Linkage.cells.get(50);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(50, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
+				linked = Linkage.keep(50, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(50, null, error);
+				linked = Linkage.keep(50, null, error);
 			}
 		try {
 			return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static boolean dispatch50(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(51);
+		Linkage linked = Linkage.cells.get(51);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(51, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType2(), ""),
+				linked = Linkage.keep(51, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType2(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(51, null, error);
+				linked = Linkage.keep(51, null, error);
 			}
 		try {
 			return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static String dispatch51(Object p0) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(52);
+		Linkage linked = Linkage.cells.get(52);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(52, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
+				linked = Linkage.keep(52, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(52, null, error);
+				linked = Linkage.keep(52, null, error);
 			}
 		try {
 			return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static StringBuilder dispatch52(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(53);
+		Linkage linked = Linkage.cells.get(53);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(53, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
+				linked = Linkage.keep(53, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(53, null, error);
+				linked = Linkage.keep(53, null, error);
 			}
 		try {
 			return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static StringBuilder dispatch53(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(54);
+		Linkage linked = Linkage.cells.get(54);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(54, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
+				linked = Linkage.keep(54, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(54, null, error);
+				linked = Linkage.keep(54, null, error);
 			}
 		try {
 			return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static boolean dispatch54(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(55);
+		Linkage linked = Linkage.cells.get(55);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(55, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType2(), ""),
+				linked = Linkage.keep(55, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType2(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(55, null, error);
+				linked = Linkage.keep(55, null, error);
 			}
 		try {
 			return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static String dispatch55(Object p0) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(56);
+		Linkage linked = Linkage.cells.get(56);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(56, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
+				linked = Linkage.keep(56, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(56, null, error);
+				linked = Linkage.keep(56, null, error);
 			}
 		try {
 			return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static StringBuilder dispatch56(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(57);
+		Linkage linked = Linkage.cells.get(57);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(57, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
+				linked = Linkage.keep(57, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(57, null, error);
+				linked = Linkage.keep(57, null, error);
 			}
 		try {
 			return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static StringBuilder dispatch57(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(58);
+		Linkage linked = Linkage.cells.get(58);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(58, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
+				linked = Linkage.keep(58, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(58, null, error);
+				linked = Linkage.keep(58, null, error);
 			}
 		try {
 			return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static String dispatch58(Object p0) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(59);
+		Linkage linked = Linkage.cells.get(59);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(59, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
+				linked = Linkage.keep(59, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(59, null, error);
+				linked = Linkage.keep(59, null, error);
 			}
 		try {
 			return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static boolean dispatch59(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(60);
+		Linkage linked = Linkage.cells.get(60);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(60, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType2(), ""),
+				linked = Linkage.keep(60, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType2(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(60, null, error);
+				linked = Linkage.keep(60, null, error);
 			}
 		try {
 			return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static String dispatch60(Object p0) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(61);
+		Linkage linked = Linkage.cells.get(61);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(61, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
+				linked = Linkage.keep(61, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(61, null, error);
+				linked = Linkage.keep(61, null, error);
 			}
 		try {
 			return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static Object dispatch61(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(62);
+		Linkage linked = Linkage.cells.get(62);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(62, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType1(), ""),
+				linked = Linkage.keep(62, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType1(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(62, null, error);
+				linked = Linkage.keep(62, null, error);
 			}
 		try {
 			return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static String dispatch62(Object p0) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(63);
+		Linkage linked = Linkage.cells.get(63);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(63, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
+				linked = Linkage.keep(63, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(63, null, error);
+				linked = Linkage.keep(63, null, error);
 			}
 		try {
 			return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static StringBuilder dispatch63(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(64);
+		Linkage linked = Linkage.cells.get(64);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(64, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
+				linked = Linkage.keep(64, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(64, null, error);
+				linked = Linkage.keep(64, null, error);
 			}
 		try {
 			return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static StringBuilder dispatch64(Object p0, Object p1) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(65);
+		Linkage linked = Linkage.cells.get(65);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(65, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
+				linked = Linkage.keep(65, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(65, null, error);
+				linked = Linkage.keep(65, null, error);
 			}
 		try {
 			return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
 	private static URI dispatch65(Object p0) {
-		ArgumentRewriter linked = ArgumentRewriter.cells.get(66);
+		Linkage linked = Linkage.cells.get(66);
 		if (linked == null)
 			try {
-				linked = ArgumentRewriter.keep(66, ArgumentRewriter.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType12(), ""),
+				linked = Linkage.keep(66, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType12(), ""),
 						null);
 			} catch (LinkageError error) {
-				linked = ArgumentRewriter.keep(66, null, error);
+				linked = Linkage.keep(66, null, error);
 			}
 		try {
 			return (URI) ((CallSite) linked.get()).getTarget().invokeExact(p0);
 		} catch (Throwable thrown) {
-			throw ArgumentRewriter.pass(thrown);
+			throw Linkage.pass(thrown);
 		}
 	}
 
@@ -1461,20 +1461,20 @@ public class XmlServlet extends AbstractServlet {
 		return MethodType.methodType(URI.class, parameters);
 	}
 
-	private static final class ArgumentRewriter {
-		static final AtomicReferenceArray<ArgumentRewriter> cells = new AtomicReferenceArray<ArgumentRewriter>(
+	private static final class Linkage {
+		static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<Linkage>(
 				67);
 
 		final Object value;
 		final LinkageError error;
 
-		ArgumentRewriter(Object value, LinkageError error) {
+		Linkage(Object value, LinkageError error) {
 			this.value = value;
 			this.error = error;
 		}
 
-		static ArgumentRewriter keep(int slot, Object value, LinkageError error) {
-			cells.compareAndSet(slot, null, new ArgumentRewriter(value, error));
+		static Linkage keep(int slot, Object value, LinkageError error) {
+			cells.compareAndSet(slot, null, new Linkage(value, error));
 			return cells.get(slot);
 		}
 
