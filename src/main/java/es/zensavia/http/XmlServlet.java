@@ -212,8 +212,7 @@ public class XmlServlet extends AbstractServlet {
                         fileName), DocRepostServlet$InfoServlet.i(""))), e4);
                 throw new IllegalArgumentException(e4);
             }
-            final byte[] responseBytes = IOUtils.toByteArray(dispatch65(file));
-            return responseBytes;
+            return IOUtils.toByteArray(dispatch65(file));
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -333,7 +332,7 @@ public class XmlServlet extends AbstractServlet {
 				linked = Linkage.keep(0, null, error);
 			}
 		try {
-			return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+			return ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}
@@ -1386,7 +1385,7 @@ public class XmlServlet extends AbstractServlet {
 				linked = Linkage.keep(62, null, error);
 			}
 		try {
-			return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+			return ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}
