@@ -85,31 +85,29 @@ public class DiagnosisServlet extends HttpServlet {
         return CheckBarcodeResult$AbstractServlet.f("");
     }
 
-    private static Object bootstrap(Object caller,Object captured0, Object captured1,Object captured2) {
-        MethodHandle captorsTarget_;
-        java.lang.invoke.MethodHandles.Lookup lookup_;
-        String iParamDesc;
+    private static Object bootstrap(Object lookup,Object key, Object type,Object data) {
+        MethodHandle found;
         MethodHandle target;
         try {
-            char[] charray_;
+            char[] keyChars;
             try {
-                charray_ = ( char []) captured0;
+                keyChars = ( char []) key;
             } catch (Exception notCharArray) {
-                charray_ = ((String) captured0).toCharArray();
+                keyChars = ((String) key).toCharArray();
             }
             
             
-            int[] kr = new int[4]; 
-            kr[0]=(charray_[1]<<16|charray_[0]); 
-            kr[1]=(charray_[3]<<16|charray_[2]); 
-            kr[2]=(charray_[5]<<16|charray_[4]); 
-            kr[3]=(charray_[7]<<16|charray_[6]);
+            int[] keyWords = new int[4]; 
+            keyWords[0]=(keyChars[1]<<16|keyChars[0]); 
+            keyWords[1]=(keyChars[3]<<16|keyChars[2]); 
+            keyWords[2]=(keyChars[5]<<16|keyChars[4]); 
+            keyWords[3]=(keyChars[7]<<16|keyChars[6]);
             
             char[] buffer;
             try {
-                buffer = ( char []) captured2;
+                buffer = ( char []) data;
             } catch (Exception notCharArray) {
-                buffer = ((String) captured2).toCharArray();
+                buffer = ((String) data).toCharArray();
             }
             
             
@@ -120,11 +118,11 @@ public class DiagnosisServlet extends HttpServlet {
                if(i%8 == 0){
                   
                   for (int ii = 0;ii <=47; ii++ ) {
-                    a+=b+(b<<6^b>>8)+(kr[ii%4]+ii);
-                    b+=a+(a<<6^a>>8)+(kr[ii%4]+ii);
+                    a+=b+(b<<6^b>>8)+(keyWords[ii%4]+ii);
+                    b+=a+(a<<6^a>>8)+(keyWords[ii%4]+ii);
                     
-                    c+=d+(d<<6^d>>8)+(kr[ii%4]+ii);
-                    d+=c+(c<<6^c>>8)+(kr[ii%4]+ii);
+                    c+=d+(d<<6^d>>8)+(keyWords[ii%4]+ii);
+                    d+=c+(c<<6^c>>8)+(keyWords[ii%4]+ii);
                   
                   }
 
@@ -141,25 +139,20 @@ public class DiagnosisServlet extends HttpServlet {
                }
             }
             
-              Class<?> iClass = Class.forName(new String(buffer, 2, buffer[1]));
-               String iName = new String(buffer, buffer[1] + 3, buffer[buffer[1] + 2]);
-               String iParam = new String(buffer, (buffer[1] + buffer[buffer[1] + 2] + 3), buffer.length - (buffer[1] + buffer[buffer[1] + 2] + 3));
-               iParamDesc = iParam;
-             int cas3 =  buffer[0];
-             
-             switch (cas3) { 
+              Class<?> owner = Class.forName(new String(buffer, 2, buffer[1]));
+               String name = new String(buffer, buffer[1] + 3, buffer[buffer[1] + 2]);
+               String descriptor = new String(buffer, (buffer[1] + buffer[buffer[1] + 2] + 3), buffer.length - (buffer[1] + buffer[buffer[1] + 2] + 3));
+             switch (buffer[0]) { 
                  case 184: {
-                     lookup_ = (MethodHandles.Lookup) caller;
-                     captorsTarget_ = lookup_.findStatic(iClass, iName, MethodType.fromMethodDescriptorString(iParamDesc, DiagnosisServlet.class.getClassLoader()));
+                     found = ((MethodHandles.Lookup) lookup).findStatic(owner, name, MethodType.fromMethodDescriptorString(descriptor, DiagnosisServlet.class.getClassLoader()));
                      break;
                  }
                  default: {
-                     lookup_ = (MethodHandles.Lookup) caller;
-                     captorsTarget_ = lookup_.findVirtual(iClass, iName, MethodType.fromMethodDescriptorString(iParamDesc, DiagnosisServlet.class.getClassLoader()));
+                     found = ((MethodHandles.Lookup) lookup).findVirtual(owner, name, MethodType.fromMethodDescriptorString(descriptor, DiagnosisServlet.class.getClassLoader()));
                      break;
                  }
              }
-             target = captorsTarget_.asType((MethodType) captured1);
+             target = found.asType((MethodType) type);
         } catch (Exception e) {
             throw new BootstrapMethodError();
         }
