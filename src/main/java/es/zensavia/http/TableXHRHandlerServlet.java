@@ -58,10 +58,10 @@ public class TableXHRHandlerServlet extends HttpServlet {
             if (matches0(pathInfo, CheckBarcodeResult$AbstractServlet.f(""))) {
 
                // obtenemos los registros y el total
-               g ranking = j_2.a().d();
-               List<e> list = ranking.a(inicio, avanzar, new Integer[] { boxInt1(0), boxInt2(18), boxInt3(14), boxInt4(8),
+               g files = j_2.a().d();
+               List<e> list = files.a(inicio, avanzar, new Integer[] { boxInt1(0), boxInt2(18), boxInt3(14), boxInt4(8),
                      boxInt5(1), boxInt6(100), boxInt7(108) });
-               int total = ranking.g(new Integer[] { boxInt8(0), boxInt9(18), boxInt10(14), boxInt11(8), boxInt12(1),
+               int total = files.g(new Integer[] { boxInt8(0), boxInt9(18), boxInt10(14), boxInt11(8), boxInt12(1),
                      boxInt13(100), boxInt14(108) });
 
                // generamos un objeto JSON
@@ -72,13 +72,13 @@ public class TableXHRHandlerServlet extends HttpServlet {
 
                // agregamos los campos
                JSONArray tableArray = new JSONArray();
-               for (e values : list) {
+               for (e file : list) {
                   Map<String, Object> table = new LinkedHashMap<String, Object>();
-                  table.put(CheckBarcodeResult$AbstractServlet.f(""), formatLong16(values.b()));
-                  table.put(CheckBarcodeResult$AbstractServlet.f(""), values.e());
-                  table.put(CheckBarcodeResult$AbstractServlet.f(""), formatInt17(values.c()));
-                  table.put(CheckBarcodeResult$AbstractServlet.f(""), values.a());
-                  table.put(CheckBarcodeResult$AbstractServlet.f(""), values.d());
+                  table.put(CheckBarcodeResult$AbstractServlet.f(""), formatLong16(file.b()));
+                  table.put(CheckBarcodeResult$AbstractServlet.f(""), file.e());
+                  table.put(CheckBarcodeResult$AbstractServlet.f(""), formatInt17(file.c()));
+                  table.put(CheckBarcodeResult$AbstractServlet.f(""), file.a());
+                  table.put(CheckBarcodeResult$AbstractServlet.f(""), file.d());
                   tableArray.add(table);
                }
                result.put(CheckBarcodeResult$AbstractServlet.f(""), tableArray);
@@ -89,10 +89,10 @@ public class TableXHRHandlerServlet extends HttpServlet {
             else if (matches19(pathInfo, CheckBarcodeResult$AbstractServlet.f(""))) {
 
                // obtenemos los registros y el total
-               p result = j_2.a().e();
-               List<m> list = result.a(inicio, avanzar,
+               p documents = j_2.a().e();
+               List<m> list = documents.a(inicio, avanzar,
                      new Integer[] { boxInt21(0), boxInt22(8), boxInt23(2), boxInt24(12) });
-               int total = result.d(new Integer[] { boxInt25(0), boxInt26(8), boxInt27(2), boxInt28(12) });
+               int total = documents.d(new Integer[] { boxInt25(0), boxInt26(8), boxInt27(2), boxInt28(12) });
 
                // devolvemos resultados codificados en JSON
                write20(out, toJson(list, total));
@@ -101,20 +101,20 @@ public class TableXHRHandlerServlet extends HttpServlet {
 
                response.setContentType(CheckBarcodeResult$AbstractServlet.f(""));
 
-               es.zensavia.transport.a.b message = es.zensavia.transport.a.b.a();
+               es.zensavia.transport.a.b user = es.zensavia.transport.a.b.a();
                h_2 session = j_2.a().i();
 
                // verificamos usuario conectado
                if (!check30(session.a(CheckBarcodeResult$AbstractServlet.f("")))) {
                   session.a(CheckBarcodeResult$AbstractServlet.f(""), CheckBarcodeResult$AbstractServlet.f(""));
-                  message.c();
+                  user.c();
                   emit31(out, CheckBarcodeResult$AbstractServlet.f(""));
                }
                else {
                   es.zensavia.transport.a.b.a();
                   boolean allowed = es.zensavia.transport.a.b.a(true);
                   // verificamos usuario administrador
-                  if (message.f() != es.zensavia.transport.a.e.d && !allowed) {
+                  if (user.f() != es.zensavia.transport.a.e.d && !allowed) {
                      emit32(out, CheckBarcodeResult$AbstractServlet.f(""));
                   }
                   else {
@@ -126,7 +126,7 @@ public class TableXHRHandlerServlet extends HttpServlet {
                      else {
                         // sincronizamos
                         sync.a(0L, CheckBarcodeResult$AbstractServlet.f(""));
-                        message.c();
+                        user.c();
 
                         // mensaje de confirmacion
                         emit34(out, CheckBarcodeResult$AbstractServlet.f(""));
