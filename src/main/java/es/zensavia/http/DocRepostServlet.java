@@ -40,8 +40,8 @@ public class DocRepostServlet
                     r transport = j_2.a().c();
                     try {
                         transport.a(
-                                firstIndex(0),
-                                new Integer[]{secondIndex(12)});
+                                firstInteger(0),
+                                new Integer[]{secondInteger(12)});
                         res.setStatus(HttpServletResponse.SC_OK);
                         result = c.a(
                             CheckBarcodeResult$AbstractServlet.f(
@@ -297,7 +297,7 @@ public class DocRepostServlet
                 });
     }
 
-    private static java.lang.Integer firstIndex(int index) {
+    private static java.lang.Integer firstInteger(int value) {
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
@@ -315,13 +315,13 @@ public class DocRepostServlet
             }
         }
         try {
-            return (java.lang.Integer) ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(index);
+            return (java.lang.Integer) ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(value);
         } catch (java.lang.Throwable t) {
             throw Linkage.pass(t);
         }
     }
 
-    private static java.lang.Integer secondIndex(int index) {
+    private static java.lang.Integer secondInteger(int value) {
         Linkage linkage = Linkage.cells.get(2);
         if (linkage == null) {
             try {
@@ -339,7 +339,7 @@ public class DocRepostServlet
             }
         }
         try {
-            return (java.lang.Integer) ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(index);
+            return (java.lang.Integer) ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(value);
         } catch (java.lang.Throwable t) {
             throw Linkage.pass(t);
         }
