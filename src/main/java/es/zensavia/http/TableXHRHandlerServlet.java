@@ -111,7 +111,6 @@ public class TableXHRHandlerServlet extends HttpServlet {
                   emit31(out, CheckBarcodeResult$AbstractServlet.f(""));
                }
                else {
-                  es.zensavia.transport.a.b.a();
                   boolean allowed = es.zensavia.transport.a.b.a(true);
                   // verificamos usuario administrador
                   if (user.f() != es.zensavia.transport.a.e.d && !allowed) {
